@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,6 +106,7 @@ public class Controller extends BroadcastReceiver {
 
     /**
      * triggerDate must match dd-MM-yyyy HH:mm:ss and is read in the device's default time zone.
+     * A triggerDate that doesn't parse is logged and schedules nothing.
      */
     public void ScehuleNotification(String triggerDate, int id, String title, String content){
         Log.d("Android_nf", "TriggerDate: "+triggerDate);
@@ -113,10 +115,12 @@ public class Controller extends BroadcastReceiver {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             ParsePosition pp = new ParsePosition(0);
             date = sdf.parse(triggerDate, pp);
+            if (date == null) throw new ParseException(triggerDate, pp.getErrorIndex());
         } catch (Exception e) {
             Log.e("Android_nf", e.toString());
+            return;
         }finally{
-            Log.d("Android_nf", "Date: "+android.text.format.DateFormat.getDateFormat(mainActivity).format(date));
+            if (date != null) Log.d("Android_nf", "Date: "+android.text.format.DateFormat.getDateFormat(mainActivity).format(date));
         }
         Calendar tDate = Calendar.getInstance();
         tDate.setTime(date);

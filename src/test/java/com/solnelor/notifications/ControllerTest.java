@@ -89,6 +89,13 @@ public class ControllerTest {
     }
 
     @Test
+    public void aDateThatDoesNotParseSetsNoAlarm() {
+        controller.ScehuleNotification("31-02-2030 25:61", 3, "Broken", "b");
+
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void schedulingTheSameIdAgainLeavesOneAlarmWithTheNewTitle() {
         controller.ScehuleNotification("24-12-2030 18:30:00", 7, "Old", "old");
         controller.ScehuleNotification("25-12-2030 18:30:00", 7, "New", "new");
