@@ -40,7 +40,7 @@ public class Controller extends BroadcastReceiver {
     public void initialize(Activity mainActivity) {
         try{
             this.mainActivity = mainActivity;
-            am = (AlarmManager)mainActivity.getSystemService(mainActivity.ALARM_SERVICE);
+            am = (AlarmManager)mainActivity.getSystemService(Context.ALARM_SERVICE);
             Log.d("Android_nf", "Local Android Notifications Initialized");
         }catch (Error e){
             Log.e("Android_nf", e.getMessage());
@@ -92,7 +92,7 @@ public class Controller extends BroadcastReceiver {
         Log.d("Android_nf", "Send Instant Notification");
 
         Intent notificationIntent = new Intent(context, Controller.class);
-        android.app.PendingIntent contentIntent = PendingIntent.getActivity(context, id,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification nf = nfBuilder.build();
