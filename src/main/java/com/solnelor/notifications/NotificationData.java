@@ -22,20 +22,19 @@ public class NotificationData {
 
     public NotificationCompat.Builder build(Context context, int id){
         Log.d("Android_nf","build notification data");
-        int icon_small = R.drawable.small_icon;
         // nf_layout must contain the title, content and date views set below.
-        RemoteViews cw = new RemoteViews(context.getPackageName(), R.layout.nf_layout);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.nf_layout);
 
-        cw.setTextViewText(R.id.title,title);
-        cw.setTextViewText(R.id.content,content);
-        cw.setTextViewText(R.id.date,time);
+        contentView.setTextViewText(R.id.title,title);
+        contentView.setTextViewText(R.id.content,content);
+        contentView.setTextViewText(R.id.date,time);
 
         // The id string is used as the channel id.
         NotificationCompat.Builder nfBuilder =
                 new NotificationCompat.Builder(context, String.valueOf(id))
-                        .setSmallIcon( icon_small )
+                        .setSmallIcon( R.drawable.small_icon )
                         .setAutoCancel(true)
-                        .setContent(cw);
+                        .setContent(contentView);
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
